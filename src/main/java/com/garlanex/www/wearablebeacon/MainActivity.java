@@ -221,13 +221,13 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
 
             }
             else{
-                // Reached when the status text is neither broadcasting nor paused; the beacon is
-                // stopped, not paused.
+                // Reached when the status text is neither broadcasting nor paused; the beacon, if
+                // one was built, is stopped, not paused.
                 imagebtn.setImageResource(R.drawable.start);
                 gifImageView.setGifImageResource(R.drawable.alert);
                 beaconstats.setTextColor(Color.RED);
                 beaconstats.setText("Bluetooth is disabled, please enable it!");
-                beacon.stop();
+                if (beacon != null) beacon.stop();
             }}
 
     }
