@@ -58,10 +58,9 @@ public class MainActivity extends AppCompatActivity {
 
             //Here we read the stored short url
             StringBuilder text = new StringBuilder();
-            try {
-                File f = file;
-                FileReader fReader = new FileReader(f);
-                BufferedReader bReader = new BufferedReader(fReader);
+            File f = file;
+            try (FileReader fReader = new FileReader(f);
+                 BufferedReader bReader = new BufferedReader(fReader)) {
                 String strLine;
                 while ((strLine = bReader.readLine()) != null) {
                     text.append(strLine + "\n");
@@ -93,12 +92,12 @@ public class MainActivity extends AppCompatActivity {
                 }
                 //if bluetooth is available and enabled, we proceed to creating our eddystone beacon!
                 else {
-                    //grab our device id: the part of the short url between the last '/' and the next '.'
+                    //grab our device id: the part of the short url between the last '/' and the last '.'
                     String saveddeviceid = myshorturl.substring(myshorturl.lastIndexOf('/') + 1).trim();
                     // A saved URL with no '.' after its last '/' throws here, and so does a failed
                     // read that left myshorturl null. The catch below only prints the error, so no
                     // beacon starts.
-                    String finaldeviceid = saveddeviceid.substring(0, saveddeviceid.indexOf('.'));
+                    String finaldeviceid = saveddeviceid.substring(0, saveddeviceid.lastIndexOf('.'));
 
                     beacon = new EddystoneURL(myshorturl);
                     beacon.init(12345, 1, 2, 1, "My_Ads1");
@@ -138,7 +137,7 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
 
             // The status text is the only record of the beacon state, so these strings must match
             // the ones set elsewhere exactly.
-            if (beaconstats.getText() == "Broadcasting...")
+            if (beaconstats.getText().toString().equals("Broadcasting..."))
             {
                 imagebtn.setImageResource(R.drawable.start);
                 gifImageView.setGifImageResource(R.drawable.alert);
@@ -147,7 +146,7 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
                 beacon.pause();
             }
 
-            else if (beaconstats.getText()=="Broadcasting is paused...") {
+            else if (beaconstats.getText().toString().equals("Broadcasting is paused...")) {
                 // Resumes the beacon that onCreate built from the saved URL.
                 if (file.exists())
                 {
@@ -174,12 +173,13 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
 
 
                     //writing short url into txt file
-                    try {
-                        FileWriter writer = new FileWriter(file);
+                    try (FileWriter writer = new FileWriter(file)) {
                         writer.write(myurl);
-                        writer.close();
                     }catch (IOException e) {
+                        // Nothing was saved, so nothing starts; the device stays not set up.
                         e.printStackTrace();
+                        file.delete();
+                        return;
                     }
 
                     //txt file content is important, we store the actual shorturl of our device!
@@ -187,10 +187,9 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
                     StringBuilder text = new StringBuilder();
                     // Reads back what was just written, so the id shown comes from the file the
                     // same way onCreate reads it.
-                    try {
-                        File f = file;
-                        FileReader fReader = new FileReader(f);
-                        BufferedReader bReader = new BufferedReader(fReader);
+                    File f = file;
+                    try (FileReader fReader = new FileReader(f);
+                         BufferedReader bReader = new BufferedReader(fReader)) {
                         String strLine;
                         while ((strLine = bReader.readLine()) != null) {
                             text.append(strLine + "\n");
@@ -203,7 +202,7 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
                     }
 
                     String saveddeviceid = myshorturl.substring(myshorturl.lastIndexOf('/') + 1).trim();
-                    String finaldeviceid = saveddeviceid.substring(0, saveddeviceid.indexOf('.'));
+                    String finaldeviceid = saveddeviceid.substring(0, saveddeviceid.lastIndexOf('.'));
 
                     beacon = new EddystoneURL(myshorturl);
                     // Same init arguments as in onCreate, so both paths broadcast the same way.

@@ -108,6 +108,8 @@ public class MainActivityTest {
         assertScreen("Broadcasting...", "Proximiner ID: xyz9", Color.GREEN, R.drawable.pause);
         assertEquals(1, advertisingSets());
 
+        // The status is compared by its text, not by the object that holds it.
+        view(R.id.txtstatus).setText(new String("Broadcasting..."));
         tap();
         runBleService();
         assertScreen("Broadcasting is paused...", "Proximiner ID: xyz9", Color.RED, R.drawable.start);
