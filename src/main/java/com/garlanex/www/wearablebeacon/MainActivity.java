@@ -37,16 +37,16 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        beaconstats = (TextView) findViewById(R.id.txtstatus);
-        url = (TextView) findViewById(R.id.url);
+        beaconstats = findViewById(R.id.txtstatus);
+        url = findViewById(R.id.url);
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        gifImageView = (GifImageView)findViewById(R.id.GifImageView);
-        mydeviceid = (EditText)findViewById(R.id.deviceid);
+        gifImageView = findViewById(R.id.GifImageView);
+        mydeviceid = findViewById(R.id.deviceid);
         final File file;
         // The beacon library is initialized before any EddystoneURL below is created or started.
         Beacons.initialize(this);
         ImageButton imgbutton;
-        imgbutton = (ImageButton) findViewById(R.id.imageButton);
+        imgbutton = findViewById(R.id.imageButton);
 
         File cache = getBaseContext().getCacheDir();
         // Whether this file exists decides if the device is set up; both onCreate and the button
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
                 if (mBluetoothAdapter == null) {
                     beaconstats.setText("Beacon Status: -Bluetooth Not Supported!-");
                     beaconstats.setTextColor(Color.RED);
-                    gifImageView = (GifImageView)findViewById(R.id.GifImageView);
+                    gifImageView = findViewById(R.id.GifImageView);
                     gifImageView.setGifImageResource(R.drawable.alert);
                     imgbutton.setImageResource(R.drawable.start);
                 }
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
                 else if (!mBluetoothAdapter.isEnabled()) {
                     beaconstats.setText("Bluetooth is disabled, please enable it!");
                     beaconstats.setTextColor(Color.RED);
-                    gifImageView = (GifImageView)findViewById(R.id.GifImageView);
+                    gifImageView = findViewById(R.id.GifImageView);
                     gifImageView.setGifImageResource(R.drawable.bdisable);
                     imgbutton.setImageResource(R.drawable.start);
                 }
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
                     beaconstats.setText("Broadcasting...");
                     url.setText("Proximiner ID: " + finaldeviceid);
-                    gifImageView = (GifImageView)findViewById(R.id.GifImageView);
+                    gifImageView = findViewById(R.id.GifImageView);
                     gifImageView.setGifImageResource(R.drawable.greenloader);
 
 
@@ -129,7 +129,7 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
     public void onClick(View v) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         ImageButton imagebtn;
-        imagebtn = (ImageButton) findViewById(R.id.imageButton);
+        imagebtn = findViewById(R.id.imageButton);
 
         // Nothing changes unless Bluetooth exists and is on.
         if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
@@ -212,7 +212,7 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
 
                     beaconstats.setText("Broadcasting...");
                     url.setText("Proximiner ID: " + finaldeviceid);
-                    gifImageView = (GifImageView)findViewById(R.id.GifImageView);
+                    gifImageView = findViewById(R.id.GifImageView);
                     gifImageView.setGifImageResource(R.drawable.greenloader);
                     imagebtn.setImageResource(R.drawable.pause);
                     mydeviceid.setVisibility(View.INVISIBLE);

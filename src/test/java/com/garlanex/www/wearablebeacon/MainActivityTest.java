@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,7 +55,7 @@ public class MainActivityTest {
     }
 
     private TextView view(int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private void tap() {
@@ -67,8 +66,8 @@ public class MainActivityTest {
     private void assertScreen(String status, String second, int gifColor, int buttonImage) {
         assertEquals(status, view(R.id.txtstatus).getText().toString());
         assertEquals(second, view(R.id.url).getText().toString());
-        assertEquals(gifColor, gifColor((ImageView) activity.findViewById(R.id.GifImageView)));
-        ImageView button = (ImageView) activity.findViewById(R.id.imageButton);
+        assertEquals(gifColor, gifColor(activity.findViewById(R.id.GifImageView)));
+        ImageView button = activity.findViewById(R.id.imageButton);
         assertEquals(buttonImage, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
@@ -88,7 +87,7 @@ public class MainActivityTest {
     public void setUpSavesIdAndBroadcasts() throws IOException {
         launch();
         tap();
-        assertEquals("Please Enter Valid Device ID Here!", ((EditText) view(R.id.deviceid)).getError());
+        assertEquals("Please Enter Valid Device ID Here!", view(R.id.deviceid).getError());
         assertFalse(file.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
