@@ -58,8 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
             //Here we read the stored short url
             StringBuilder text = new StringBuilder();
-            File f = file;
-            try (FileReader fReader = new FileReader(f);
+            try (FileReader fReader = new FileReader(file);
                  BufferedReader bReader = new BufferedReader(fReader)) {
                 String strLine;
                 while ((strLine = bReader.readLine()) != null) {
@@ -187,8 +186,7 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
                     StringBuilder text = new StringBuilder();
                     // Reads back what was just written, so the id shown comes from the file the
                     // same way onCreate reads it.
-                    File f = file;
-                    try (FileReader fReader = new FileReader(f);
+                    try (FileReader fReader = new FileReader(file);
                          BufferedReader bReader = new BufferedReader(fReader)) {
                         String strLine;
                         while ((strLine = bReader.readLine()) != null) {
