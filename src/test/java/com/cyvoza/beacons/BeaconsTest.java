@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseSettings;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -63,7 +64,8 @@ public class BeaconsTest {
 
 	private static EddystoneURL beacon(String url, long id, String name) {
 		EddystoneURL beacon = new EddystoneURL(url);
-		beacon.init(id, 1, 2, 1, name);
+		beacon.init(id, AdvertiseSettings.ADVERTISE_MODE_BALANCED,
+				AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM, 1, name);
 		return beacon;
 	}
 

@@ -1,6 +1,7 @@
 package com.garlanex.www.wearablebeacon;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseSettings;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -99,7 +100,8 @@ public class MainActivity extends AppCompatActivity {
                     String finaldeviceid = saveddeviceid.substring(0, saveddeviceid.lastIndexOf('.'));
 
                     beacon = new EddystoneURL(myshorturl);
-                    beacon.init(12345, 1, 2, 1, "My_Ads1");
+                    beacon.init(12345, AdvertiseSettings.ADVERTISE_MODE_BALANCED,
+                            AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM, 1, "My_Ads1");
                     beacon.start();
 
                     beaconstats.setText("Broadcasting...");
@@ -204,7 +206,8 @@ imgbutton.setOnClickListener(new View.OnClickListener() {
 
                     beacon = new EddystoneURL(myshorturl);
                     // Same init arguments as in onCreate, so both paths broadcast the same way.
-                    beacon.init(12345, 1, 2, 1, "My_Ads1");
+                    beacon.init(12345, AdvertiseSettings.ADVERTISE_MODE_BALANCED,
+                            AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM, 1, "My_Ads1");
 
                     beacon.start();
 
