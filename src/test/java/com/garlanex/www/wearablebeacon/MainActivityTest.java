@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * The app's jobs, through MainActivity launched as Android launches it.
+ * What the app does, through MainActivity launched as Android launches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
